@@ -1,18 +1,14 @@
 package com.ixririo.agentsquare.ui.chat
 
-import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.IconButton
@@ -35,9 +31,9 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import com.ixririo.agentsquare.chat.AutoDialoguePlayer
 import com.ixririo.agentsquare.data.AgentPackageLoader
 import com.ixririo.agentsquare.data.ChatApiClient
 import com.ixririo.agentsquare.data.ChatHistoryStore
@@ -48,6 +44,7 @@ import com.ixririo.agentsquare.data.SuggestionBubbleBuilder
 import com.ixririo.agentsquare.domain.AgentPackage
 import com.ixririo.agentsquare.domain.ChatMessage
 import com.ixririo.agentsquare.domain.Speaker
+import com.ixririo.agentsquare.ui.components.ChatBubble
 import com.ixririo.agentsquare.ui.components.PresetChips
 import java.io.File
 import java.util.UUID
@@ -78,7 +75,7 @@ fun ChatScreen(
                 TopAppBar(
                     title = {},
                     navigationIcon = {
-                        IconButton(onClick = onBack) {}
+                        IconButton(onClick = onBack) { Text("返回") }
                     },
                     colors = TopAppBarDefaults.topAppBarColors(
                         containerColor = MaterialTheme.colorScheme.background.copy(alpha = 0.92f),
@@ -103,7 +100,7 @@ fun ChatScreen(
                     style = MaterialTheme.typography.bodyMedium,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
-                TextButton(onClick = onBack) {}
+                TextButton(onClick = onBack) { Text("返回") }
             }
         }
         // Return so that ChatContent is only ever composed with a non-null package.
@@ -288,7 +285,7 @@ private fun ChatContent(
                             val followUps = followUpSuggester.suggest(
                                 settings = settings,
                                 agentDisplayName = pkg.meta.displayName,
-                                lastAgentReply = doneText,
+                                lastReply = doneText,
                             )
                             // An empty suggestion result leaves the current pool and page
                             // unchanged.
@@ -346,6 +343,15 @@ private fun ChatContent(
         }
     }
 
+    LaunchedEffect(agentId, topicId) {
+        // A chat opened from a hot topic plays that topic's script into the chat, turn by turn.
+        val topic = pkg.topics.firstOrNull { it.id == topicId } ?: return@LaunchedEffect
+        AutoDialoguePlayer().play(topic.script) { turn ->
+            messages.add(ChatMessage(id = UUID.randomUUID().toString(), speaker = turn.from, text = turn.text))
+            persistHistory()
+        }
+    }
+
     LaunchedEffect(agentId, customTopic) {
         // A custom topic is sent only when no topicId was given, and only once for each agentId
         // and customTopic pair.
@@ -391,13 +397,13 @@ private fun ChatContent(
                         launchSend(topic, asCustomTopic = true)
                     },
                     enabled = !inputLocked && customTopicDraft.isNotBlank(),
-                ) {}
+                ) { Text("开聊") }
             },
             dismissButton = {
                 TextButton(
                     onClick = { showCustomTopicDialog = false },
                     enabled = !isSending,
-                ) {}
+                ) { Text("取消") }
             },
         )
     }
@@ -407,7 +413,7 @@ private fun ChatContent(
             TopAppBar(
                 title = { Text(pkg.meta.displayName) },
                 navigationIcon = {
-                    IconButton(onClick = onBack) {}
+                    IconButton(onClick = onBack) { Text("返回") }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = MaterialTheme.colorScheme.background.copy(alpha = 0.92f),
@@ -431,41 +437,12 @@ private fun ChatContent(
                 // Keyed by message id, so replacing a message during streaming updates its row in
                 // place.
                 items(messages, key = { it.id }) { message ->
-                    val alignEnd = message.speaker == Speaker.ZACK
-                    val bg = when {
-                        message.isError -> MaterialTheme.colorScheme.errorContainer
-                        alignEnd -> MaterialTheme.colorScheme.primaryContainer
-                        else -> MaterialTheme.colorScheme.surfaceVariant
-                    }
-                    val fg = when {
-                        message.isError -> MaterialTheme.colorScheme.onErrorContainer
-                        alignEnd -> MaterialTheme.colorScheme.onPrimaryContainer
-                        else -> MaterialTheme.colorScheme.onSurfaceVariant
-                    }
-                    Column(
-                        modifier = Modifier.fillMaxWidth(),
-                        horizontalAlignment = if (alignEnd) Alignment.End else Alignment.Start,
-                    ) {
-                        Box(
-                            modifier = Modifier
-                                .widthIn(max = 320.dp)
-                                .clip(RoundedCornerShape(16.dp))
-                                .background(bg)
-                                .padding(horizontal = 12.dp, vertical = 10.dp),
-                        ) {
-                            Text(
-                                text = message.text,
-                                style = MaterialTheme.typography.bodyMedium,
-                                color = fg,
-                            )
-                        }
-                        if (message.isError) {
-                            TextButton(
-                                onClick = { retryLastZack() },
-                                enabled = !inputLocked,
-                            ) {}
-                        }
-                    }
+                    ChatBubble(
+                        message = message,
+                        agentId = agentId,
+                        agentDisplayName = pkg.meta.displayName,
+                        onRetry = { retryLastZack() },
+                    )
                 }
                 // The spinner is shown from the send until the first token arrives or the request
                 // ends.
@@ -480,11 +457,11 @@ private fun ChatContent(
                 verticalArrangement = Arrangement.spacedBy(4.dp),
             ) {
                 PresetChips(
-                    suggestions = visibleSuggestions,
+                    presets = visibleSuggestions,
                     enabled = !inputLocked,
-                    onChipClick = { text -> launchSend(text) },
+                    onClick = { text -> launchSend(text) },
                     maxVisible = 3,
-                    onMoreClick = {
+                    onRefresh = {
                         if (!inputLocked) {
                             val nextPage = suggestionPage + 1
                             // With 8 items on page 2, nextPage 3 gives 9, which is not less than
@@ -507,7 +484,7 @@ private fun ChatContent(
                                             val followUps = followUpSuggester.suggest(
                                                 settings = settingsStore.load(),
                                                 agentDisplayName = pkg.meta.displayName,
-                                                lastAgentReply = lastReply,
+                                                lastReply = lastReply,
                                             )
                                             if (followUps.isNotEmpty()) {
                                                 suggestionPool = followUps
@@ -521,7 +498,7 @@ private fun ChatContent(
                             }
                         }
                     },
-                    loading = suggesting,
+                    refreshing = suggesting,
                 )
                 TextButton(
                     onClick = {
@@ -529,7 +506,7 @@ private fun ChatContent(
                         showCustomTopicDialog = true
                     },
                     enabled = !inputLocked,
-                ) {}
+                ) { Text("自定主题") }
             }
             Row(
                 modifier = Modifier
@@ -552,7 +529,7 @@ private fun ChatContent(
                         launchSend(text)
                     },
                     enabled = !inputLocked,
-                ) {}
+                ) { Text("发送") }
             }
         }
     }

@@ -117,7 +117,7 @@ fun SquareScreen(
                 HorizontalPager(
                     state = pagerState,
                     modifier = Modifier.fillMaxSize(),
-                    beyondBoundsPageCount = 1,
+                    beyondViewportPageCount = 1,
                 ) { page ->
                     AgentPage(
                         agent = packages[page],

@@ -1,0 +1,18 @@
+package com.ixririo.agentsquare.ui
+
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.performScrollToNode
+
+/** Waits until a node whose text contains [text] exists, e.g. after a delayed script turn or a reply. */
+fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 15_000) = waitUntil(timeoutMs) {
+    val matcher = hasText(text, substring = true)
+    onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() ||
+        // A chat row below the visible ones is only composed once the list is scrolled to it.
+        runCatching { onNode(hasScrollToIndexAction()).performScrollToNode(matcher) }.isSuccess
+}
+
+/** True when no node's text is exactly [text]. */
+fun ComposeTestRule.hasNoText(text: String) =
+    onAllNodes(hasText(text), useUnmergedTree = true).fetchSemanticsNodes().isEmpty()
