@@ -9,8 +9,11 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Check
 import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -85,7 +88,13 @@ fun SettingsScreen(onThemeChange: (ChatTheme) -> Unit, onBack: () -> Unit) {
             Text("思考强度", style = MaterialTheme.typography.titleSmall)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 ApiSettings.REASONING_OPTIONS.forEach { (id, label) ->
-                    FilterChip(selected = effort == id, onClick = { effort = id }, label = { Text(label) })
+                    FilterChip(
+                        selected = effort == id,
+                        onClick = { effort = id },
+                        label = { Text(label) },
+                        // The theme's selected chip colour is close to its background: the check tells them apart.
+                        leadingIcon = if (effort == id) { { Icon(Icons.Filled.Check, contentDescription = null) } } else null,
+                    )
                 }
             }
             Text("主题", style = MaterialTheme.typography.titleSmall)
