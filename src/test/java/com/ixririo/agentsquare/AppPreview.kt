@@ -6,18 +6,22 @@ import android.view.WindowManagerGlobal
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.swipeLeft
+import com.ixririo.agentsquare.ui.waitForText
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -29,13 +33,15 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The app's start under Robolectric, not a test (Surefire's default includes skip it): launches MainActivity as
  * the launcher would, prints each screen's text and writes target/preview/screen-N.png. Steps, comma-separated:
- * click:<text or icon description>, type:<field label>=<text> (an empty label: the first text field),
- * wait:<text>, pull (pull to refresh), swipe (next agent).
+ * click:<text or icon description> (scrolled into view first, as a finger would), type:<field label>=<text>
+ * (an empty label: the first text field, that of an open dialog if there is one), wait:<text> (scrolling the
+ * chat to it), pull (pull to refresh), swipe (next agent).
  *   mvn -q test -Dtest=AppPreview -Dpreview.steps="click:设置"
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp-xhdpi")
+// No width/height qualifier: with one, a dialog holding a text field never gets idle (robolectric#8460).
+@Config(qualifiers = "xhdpi")
 class AppPreview {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
@@ -47,15 +53,19 @@ class AppPreview {
             val verb = step.substringBefore(':')
             val arg = step.substringAfter(':', "")
             when (verb) {
-                "click" -> rule.onAllNodes(hasText(arg) or hasContentDescription(arg), useUnmergedTree = true).onFirst().performClick()
+                "click" -> {
+                    val node = rule.onAllNodes(hasText(arg) or hasContentDescription(arg), useUnmergedTree = true).onFirst()
+                    // Outside a scrolling container there is nothing to scroll.
+                    runCatching { node.performScrollTo() }
+                    node.performClick()
+                }
                 "type" -> {
                     val label = arg.substringBefore('=')
-                    val field = if (label.isEmpty()) hasSetTextAction() else hasSetTextAction() and hasText(label)
+                    var field = if (label.isEmpty()) hasSetTextAction() else hasSetTextAction() and hasText(label)
+                    if (rule.onAllNodes(isDialog()).fetchSemanticsNodes().isNotEmpty()) field = field and hasAnyAncestor(isDialog())
                     rule.onAllNodes(field).onFirst().performTextInput(arg.substringAfter('='))
                 }
-                "wait" -> rule.waitUntil(20_000) {
-                    rule.onAllNodes(hasText(arg, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
-                }
+                "wait" -> rule.waitForText(arg, 20_000)
                 "pull" -> rule.onAllNodes(hasScrollToIndexAction()).onFirst().performTouchInput { swipeDown() }
                 "swipe" -> rule.onAllNodes(isRoot()).onFirst().performTouchInput { swipeLeft() }
                 else -> error("unknown step '$step'")
