@@ -33,6 +33,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import com.ixririo.agentsquare.data.ApiSettings
 import com.ixririo.agentsquare.data.SettingsStore
@@ -76,14 +77,7 @@ fun SettingsScreen(onThemeChange: (ChatTheme) -> Unit, onBack: () -> Unit) {
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             SettingField("Base URL", baseUrl) { baseUrl = it }
-            OutlinedTextField(
-                value = apiKey,
-                onValueChange = { apiKey = it },
-                label = { Text("API Key") },
-                singleLine = true,
-                visualTransformation = PasswordVisualTransformation(),
-                modifier = Modifier.fillMaxWidth(),
-            )
+            SettingField("API Key", apiKey, PasswordVisualTransformation()) { apiKey = it }
             SettingField("模型", model) { model = it }
             Text("思考强度", style = MaterialTheme.typography.titleSmall)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -122,12 +116,18 @@ fun SettingsScreen(onThemeChange: (ChatTheme) -> Unit, onBack: () -> Unit) {
 }
 
 @Composable
-private fun SettingField(label: String, value: String, onValueChange: (String) -> Unit) {
+private fun SettingField(
+    label: String,
+    value: String,
+    visualTransformation: VisualTransformation = VisualTransformation.None,
+    onValueChange: (String) -> Unit,
+) {
     OutlinedTextField(
         value = value,
         onValueChange = onValueChange,
         label = { Text(label) },
         singleLine = true,
+        visualTransformation = visualTransformation,
         modifier = Modifier.fillMaxWidth(),
     )
 }
