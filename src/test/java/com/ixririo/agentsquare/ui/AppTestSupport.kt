@@ -1,5 +1,7 @@
 package com.ixririo.agentsquare.ui
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -9,9 +11,12 @@ import androidx.compose.ui.test.performScrollToNode
 fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 15_000) = waitUntil(timeoutMs) {
     val matcher = hasText(text, substring = true)
     onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() ||
-        // A chat row below the visible ones is only composed once the list is scrolled to it.
-        runCatching { onNode(hasScrollToIndexAction()).performScrollToNode(matcher) }.isSuccess
+        // A chat row below the visible ones is only composed once the list is scrolled to it; only a vertical
+        // list is scrolled, never the Square's agent pager, which would page away from the agent shown.
+        runCatching { onNode(verticalList).performScrollToNode(matcher) }.isSuccess
 }
+
+private val verticalList = hasScrollToIndexAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)
 
 /** True when no node's text is exactly [text]. */
 fun ComposeTestRule.hasNoText(text: String) =
