@@ -1,5 +1,10 @@
 package com.ixririo.agentsquare.ui
 
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveableStateHolder
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isDialog
@@ -11,10 +16,14 @@ import androidx.compose.ui.test.performTextInput
 import com.ixririo.agentsquare.MainActivity
 import com.ixririo.agentsquare.data.AgentPackageLoader
 import com.ixririo.agentsquare.data.ApiSettings
+import com.ixririo.agentsquare.data.ChatHistoryStore
 import com.ixririo.agentsquare.data.HotTopicPicker
 import com.ixririo.agentsquare.data.SettingsStore
+import com.ixririo.agentsquare.ui.chat.ChatScreen
+import java.io.File
 import java.time.LocalDate
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -55,6 +64,19 @@ class ChatTest {
     fun topicOpensTheChatAndPlaysItsScript() {
         rule.onNodeWithText(topic.hook).performClick()
         for (turn in topic.script) rule.waitForText(turn.text)
+    }
+
+    /** How many messages saved in Buffett's chat read exactly [text]. */
+    private fun savedCount(text: String) =
+        ChatHistoryStore(File(rule.activity.filesDir, "chat")).load("buffett").count { it.text == text }
+
+    @Test
+    fun aChatRecreatedMidScriptPlaysTheRestOfItOnce() {
+        rule.onNodeWithText(topic.hook).performClick()
+        rule.waitForText(topic.script.first().text)
+        rule.activityRule.scenario.recreate()
+        rule.waitForText(topic.script.last().text)
+        for (turn in topic.script) assertEquals(turn.text, 1, savedCount(turn.text))
     }
 
     @Test
@@ -99,5 +121,25 @@ class ChatTest {
         rule.onNodeWithText("开聊").performClick()
         rule.waitForText("【自定主题】")
         rule.waitForText("聊聊芒格")
+    }
+
+    @Test
+    fun aCustomTopicIsSentOnceThoughTheChatIsLeftAndEnteredAgain() {
+        pointSettingsAtTheModel()
+        var shown by mutableStateOf(true)
+        // Hosted as a navigation destination is: its saved state outlives leaving the composition.
+        rule.runOnUiThread {
+            rule.activity.setContent {
+                val saved = rememberSaveableStateHolder()
+                if (shown) saved.SaveableStateProvider("chat") { ChatScreen("buffett", null, "聊聊芒格") {} }
+            }
+        }
+        rule.waitForText("没有调用真实模型")
+        shown = false
+        rule.waitForIdle()
+        shown = true
+        rule.waitForText("没有调用真实模型")
+        rule.waitForIdle()
+        assertEquals(1, savedCount("聊聊芒格"))
     }
 }

@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import com.ixririo.agentsquare.MainActivity
+import com.ixririo.agentsquare.data.AgentPackageLoader
 import com.ixririo.agentsquare.data.SettingsStore
 import com.ixririo.agentsquare.ui.theme.ChatTheme
 import java.io.File
@@ -89,6 +90,25 @@ class SettingsAndSyncTest {
             rule.waitForText("已同步 4 个 Agent")
             rule.waitForText("芒格")
             rule.onNodeWithText("价值投资，长期持有（目录新版）").assertExists()
+        } finally {
+            catalog.stop()
+        }
+    }
+
+    @Test
+    fun anEmptySquareCanStillBePulledToSync() {
+        // A broken cached copy of each bundled agent leaves the Square with none to show.
+        for (id in AgentPackageLoader.DEFAULT_IDS) {
+            File(rule.activity.filesDir, "agents/$id").apply { mkdirs() }.resolve("meta.json").writeText("{}")
+        }
+        // Recreated before a catalog URL is set, so the Square opens empty and does not sync by itself.
+        rule.activityRule.scenario.recreate()
+        val catalog = CatalogStandIn(File("stubs/catalog/packages")).start()
+        try {
+            SettingsStore(rule.activity).saveCatalogBaseUrl(catalog.baseUrl)
+            rule.onNodeWithText("暂无 Agent").performTouchInput { swipeDown(startY = centerY, endY = centerY + 300f) }
+            rule.waitForText("已同步")
+            rule.waitForText("芒格")
         } finally {
             catalog.stop()
         }

@@ -28,6 +28,7 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -343,19 +344,27 @@ private fun ChatContent(
         }
     }
 
+    // Saved with the screen's state, so a screen recreated by rotation or entered again from the
+    // back stack goes on with the turns still to play instead of playing the script again.
+    var scriptTurnsPlayed by rememberSaveable(agentId, topicId) { mutableIntStateOf(0) }
     LaunchedEffect(agentId, topicId) {
         // A chat opened from a hot topic plays that topic's script into the chat, turn by turn.
         val topic = pkg.topics.firstOrNull { it.id == topicId } ?: return@LaunchedEffect
-        AutoDialoguePlayer().play(topic.script) { turn ->
+        AutoDialoguePlayer().play(topic.script.drop(scriptTurnsPlayed)) { turn ->
             messages.add(ChatMessage(id = UUID.randomUUID().toString(), speaker = turn.from, text = turn.text))
             persistHistory()
+            scriptTurnsPlayed++
         }
     }
 
+    // Saved with the screen's state like the script's progress, so recreating the screen or
+    // entering it again does not send the custom topic a second time.
+    var customTopicSent by rememberSaveable(agentId, customTopic) { mutableStateOf(false) }
     LaunchedEffect(agentId, customTopic) {
         // A custom topic is sent only when no topicId was given, and only once for each agentId
         // and customTopic pair.
-        if (customTopic.isNullOrBlank() || !topicId.isNullOrBlank()) return@LaunchedEffect
+        if (customTopicSent || customTopic.isNullOrBlank() || !topicId.isNullOrBlank()) return@LaunchedEffect
+        customTopicSent = true
         launchSend(customTopic, asCustomTopic = true)
     }
 

@@ -5,8 +5,11 @@ import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.wrapContentSize
 import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.rememberPagerState
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.ExperimentalMaterialApi
 import androidx.compose.material.pullrefresh.PullRefreshIndicator
 import androidx.compose.material.pullrefresh.pullRefresh
@@ -105,12 +108,16 @@ fun SquareScreen(
                 .padding(innerPadding)
                 .pullRefresh(pullState),
         ) {
-            // The pull-refresh modifier and indicator sit outside this branch, so an empty screen
-            // can still be pulled to sync.
+            // The pull-refresh modifier and indicator sit outside this branch, and the empty text
+            // fills the screen as a vertical scroll that hands the pull on to them, so an empty
+            // screen can still be pulled to sync.
             if (packages.isEmpty()) {
                 Text(
                     text = "暂无 Agent",
-                    modifier = Modifier.align(Alignment.Center),
+                    modifier = Modifier
+                        .fillMaxSize()
+                        .verticalScroll(rememberScrollState())
+                        .wrapContentSize(Alignment.Center),
                     style = MaterialTheme.typography.bodyLarge,
                 )
             } else {
