@@ -109,7 +109,7 @@ fun ChatScreen(
     }
 
     ChatContent(
-        agentPackage = agentPackage,
+        pkg = agentPackage,
         topicId = topicId,
         customTopic = customTopic,
         onBack = onBack,
@@ -118,13 +118,12 @@ fun ChatScreen(
 
 @Composable
 private fun ChatContent(
-    agentPackage: AgentPackage,
+    pkg: AgentPackage,
     topicId: String?,
     customTopic: String?,
     onBack: () -> Unit,
 ) {
     val context = LocalContext.current
-    val pkg = agentPackage
     val agentId = pkg.meta.id
     val settingsStore = remember { SettingsStore(context.applicationContext) }
     val historyStore = remember {
