@@ -121,6 +121,8 @@ class ChatTest {
         rule.onNodeWithText("开聊").performClick()
         rule.waitForText("【自定主题】")
         rule.waitForText("聊聊芒格")
+        // The reply's end: a stream still running when the test ends goes on into the next one and can stop its send.
+        rule.waitForText("没有调用真实模型")
     }
 
     @Test
