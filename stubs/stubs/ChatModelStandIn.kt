@@ -21,6 +21,9 @@ class ChatModelStandIn(port: Int = 0) {
         createContext("/") { ex -> ex.use { handle(it) } }
     }
 
+    /** The pause after each streamed piece, as a slow model's. */
+    var pauseMillis = 15L
+
     /** What to enter as the base URL in the app's settings. */
     val baseUrl: String get() = "http://localhost:${server.address.port}/v1"
 
@@ -60,7 +63,7 @@ class ChatModelStandIn(port: Int = 0) {
             val delta = JSONObject().put("choices", JSONArray().put(JSONObject().put("index", 0).put("delta", JSONObject().put("content", piece))))
             out.write("data: $delta\n\n".toByteArray(Charsets.UTF_8))
             out.flush()
-            Thread.sleep(15)
+            Thread.sleep(pauseMillis)
         }
         out.write("data: [DONE]\n\n".toByteArray(Charsets.UTF_8))
     }

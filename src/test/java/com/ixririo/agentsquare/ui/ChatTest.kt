@@ -93,6 +93,18 @@ class ChatTest {
     }
 
     @Test
+    fun aReplyLeftWhileItStreamsIsThereWhenTheChatIsEnteredAgain() {
+        model.pauseMillis = 1_000
+        pointSettingsAtTheModel()
+        openChatFromTopic()
+        send("长期持有的秘诀")
+        rule.waitForText("本地模型替身")
+        rule.onNodeWithText("返回").performClick()
+        openChatFromTopic()
+        rule.waitForText("本地模型替身")
+    }
+
+    @Test
     fun withEmptySettingsTheSendFailsAndRetrySendsAgain() {
         openChatFromTopic()
         send("你好")
@@ -121,8 +133,6 @@ class ChatTest {
         rule.onNodeWithText("开聊").performClick()
         rule.waitForText("【自定主题】")
         rule.waitForText("聊聊芒格")
-        // The reply's end: a stream still running when the test ends goes on into the next one and can stop its send.
-        rule.waitForText("没有调用真实模型")
     }
 
     @Test

@@ -143,11 +143,6 @@ private fun ChatContent(
     var lastZackText by remember { mutableStateOf<String?>(null) }
     var lastAsCustomTopic by remember { mutableStateOf(false) }
     var sendJob by remember { mutableStateOf<Job?>(null) }
-    // Leaving the screen cancels the send in flight. sendZack's finally still clears the flags and
-    // saves the history.
-    DisposableEffect(Unit) {
-        onDispose { sendJob?.cancel() }
-    }
 
     // A topicId that matches moves that topic to the front and keeps the rest in order. An unknown
     // or null topicId leaves the order unchanged.
@@ -178,6 +173,15 @@ private fun ChatContent(
         // A copy of the list is saved, so later changes to the state list do not affect what is
         // written.
         historyStore.save(agentId, messages.toList())
+    }
+    // Leaving the screen cancels the send in flight and saves what the screen holds at once, so the
+    // chat opened again shows the reply so far. sendZack's finally still clears the flags and saves
+    // the history once the cancelled stream returns.
+    DisposableEffect(Unit) {
+        onDispose {
+            sendJob?.cancel()
+            persistHistory()
+        }
     }
 
     suspend fun sendZack(text: String, asCustomTopic: Boolean = false) {
